@@ -137,7 +137,7 @@ public class ElasticSearchService {
 					dataDB.cleanFirstListToSecondListForNDAL2("1");
 				}else {				
 					boolean update = updateDumpStatus(sList, esDumpStatus);
-					EsmPrint.print(1, "update eta mal dump status: " + update);
+					EsmPrint.print(1, "update suricata dump status: " + update);
 				}
 			}
 
@@ -163,7 +163,7 @@ public class ElasticSearchService {
 					dataDB.cleanFirstListToSecondListForNDAL("1");
 				}else {					
 					boolean update = updateDumpStatus(sList5, esDumpStatus);
-					EsmPrint.print(1, "update eta mal dump status: " + update);
+					EsmPrint.print(1, "update dtm dump status: " + update);
 				}
 			}
 		}
@@ -350,15 +350,15 @@ public class ElasticSearchService {
 				// query data by id not in cloud
 	
 				if (edgeIndex.startsWith("suricata-*".replace("*", ""))) {
-					resendList = dao.queryDataMustNotIdNotInTheCloud(1000, startTime, endTime, edgeIndex, esIds);
+					resendList.addAll(dao.queryDataMustNotIdNotInTheCloud(1000, startTime, endTime, edgeIndex, esIds));
 				} else if (edgeIndex.startsWith("winlog-*".replace("*", ""))) {
-					resendList2 = dao.queryDataMustNotIdNotInTheCloud(1000, startTime, endTime, edgeIndex, esIds);
+					resendList2.addAll(dao.queryDataMustNotIdNotInTheCloud(1000, startTime, endTime, edgeIndex, esIds));
 				}else if (edgeIndex.startsWith("eta-attack-*".replace("*", ""))) {
-					resendList3 = dao.queryDataMustNotIdNotInTheCloud(1000, startTime, endTime, edgeIndex, esIds);
+					resendList3.addAll(dao.queryDataMustNotIdNotInTheCloud(1000, startTime, endTime, edgeIndex, esIds));
 				}else if (edgeIndex.startsWith("eta-malware-*".replace("*", ""))) {
-					resendList4 = dao.queryDataMustNotIdNotInTheCloud(1000, startTime, endTime, edgeIndex, esIds);
+					resendList4.addAll(dao.queryDataMustNotIdNotInTheCloud(1000, startTime, endTime, edgeIndex, esIds));
 				}else if (edgeIndex.startsWith("dtm-*".replace("*", ""))) {
-					resendList5 = dao.queryDataMustNotIdNotInTheCloud(1000, startTime, endTime, edgeIndex, esIds);
+					resendList5.addAll(dao.queryDataMustNotIdNotInTheCloud(1000, startTime, endTime, edgeIndex, esIds));
 				}
 			}
 		}
@@ -549,9 +549,9 @@ public class ElasticSearchService {
 			// query data by id not in cloud
 
 			if (edgeIndex.startsWith("nmap-*".replace("*", ""))) {
-				resendList = dao.queryDataMustNotIdNotInTheCloud(1000, startTime, endTime, edgeIndex, esIds);
+				resendList.addAll(dao.queryDataMustNotIdNotInTheCloud(1000, startTime, endTime, edgeIndex, esIds));
 			} else if (edgeIndex.startsWith("flowscan-*".replace("*", ""))) {
-				resendList2 = dao.queryDataMustNotIdNotInTheCloud(1000, startTime, endTime, edgeIndex, esIds);
+				resendList2.addAll(dao.queryDataMustNotIdNotInTheCloud(1000, startTime, endTime, edgeIndex, esIds));
 			}
 		}
 
