@@ -87,7 +87,8 @@ public class CloudGateway {
 						JSONObject payload = new JSONObject(request.getString("payload"));
 						queues.computeIfAbsent(queue, q -> new ArrayList<>()).add(payload);
 						answer.put("routed", true);
-						note = " " + queue + " " + payload;
+						String text = payload.toString();
+						note = " " + queue + " " + (text.length() > 1000 ? text.substring(0, 1000) + "..." : text);
 					} else {
 						answer.put("msg", new JSONObject().put("status", true).put("data", esIds(esIdApis.get(path), request)));
 					}
