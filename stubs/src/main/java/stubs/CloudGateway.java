@@ -120,8 +120,9 @@ public class CloudGateway {
 			for (int i = 1; sameOrg && i < api.length; i++) {
 				for (Object item : payload.getJSONArray(api[i])) {
 					JSONObject record = (JSONObject) item;
-					String time = record.optString("ingest_timestamp", null);
-					if (time == null || (!OffsetDateTime.parse(time).isBefore(start) && !OffsetDateTime.parse(time).isAfter(end))) {
+					String text = record.optString("ingest_timestamp", null);
+					OffsetDateTime time = text == null ? start : OffsetDateTime.parse(text);
+					if (!time.isBefore(start) && !time.isAfter(end)) {
 						data.put(new JSONObject().put("edgeESId", record.optString("edge_es_id")).put("edgeESIndex", record.optString("edge_index")));
 					}
 				}
