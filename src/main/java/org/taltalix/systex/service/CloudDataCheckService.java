@@ -2,16 +2,13 @@ package org.taltalix.systex.service;
 
 import java.net.URI;
 import java.net.URISyntaxException;
-import java.security.cert.X509Certificate;
 
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
 
 import org.apache.http.client.config.RequestConfig;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpPost;
-import org.apache.http.conn.ssl.NoopHostnameVerifier;
+import org.apache.http.conn.ssl.DefaultHostnameVerifier;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClients;
@@ -32,18 +29,6 @@ public class CloudDataCheckService {
 
 		boolean r = false;
 		
-		TrustManager[] UNQUESTIONING_TRUST_MANAGER = new TrustManager[] { 
-				new X509TrustManager() {
-					public X509Certificate[] getAcceptedIssuers() {
-						return null;
-					}
-					public void checkClientTrusted(X509Certificate[] certs, String authType) {
-					}
-					public void checkServerTrusted(X509Certificate[] certs, String authType) {
-					}	
-				}
-		};
-		
 		try {
     		//set URL
 			String url = WebConfig.KONG_DEV_URL+WebConfig.KONG_SURICATA_ESRAWDATA_SIZE_API;
@@ -58,7 +43,7 @@ public class CloudDataCheckService {
 	    	}
 			
 	    	SSLContext sc = SSLContext.getInstance("SSL"); 
-	    	sc.init(null, UNQUESTIONING_TRUST_MANAGER, null);
+	    	sc.init(null, null, null);
 	    	
 	    	//set timeout
 	    	int timeout = 5; 
@@ -69,7 +54,7 @@ public class CloudDataCheckService {
 		        .build();
     		CloseableHttpClient client = HttpClients.custom()
     				.setSSLContext(sc)
-    				.setSSLHostnameVerifier(NoopHostnameVerifier.INSTANCE)
+    				.setSSLHostnameVerifier(new DefaultHostnameVerifier())
     				.setDefaultRequestConfig(config)
     				.build();
     		
@@ -90,6 +75,7 @@ public class CloudDataCheckService {
     		JSONObject j = new JSONObject(eString);
     		r = j.getJSONObject("msg").getBoolean("status");
     		response.close();
+    		client.close();
     		
     	} catch (Exception e) {
     		e.printStackTrace();
@@ -101,18 +87,6 @@ public class CloudDataCheckService {
 	protected JSONArray getCloudEdgeEsIdList(JSONObject json) {
 
 		JSONArray array = new JSONArray();
-		
-		TrustManager[] UNQUESTIONING_TRUST_MANAGER = new TrustManager[] { 
-				new X509TrustManager() {
-					public X509Certificate[] getAcceptedIssuers() {
-						return null;
-					}
-					public void checkClientTrusted(X509Certificate[] certs, String authType) {
-					}
-					public void checkServerTrusted(X509Certificate[] certs, String authType) {
-					}	
-				}
-		};
 		
 		try {
 
@@ -129,7 +103,7 @@ public class CloudDataCheckService {
 	    	}
     		
 	    	SSLContext sc = SSLContext.getInstance("SSL"); 
-	    	sc.init(null, UNQUESTIONING_TRUST_MANAGER, null);
+	    	sc.init(null, null, null);
 	    	
 	    	//set timeout
 	    	int timeout = 5; 
@@ -140,7 +114,7 @@ public class CloudDataCheckService {
 		        .build();
     		CloseableHttpClient client = HttpClients.custom()
     				.setSSLContext(sc)
-    				.setSSLHostnameVerifier(NoopHostnameVerifier.INSTANCE)
+    				.setSSLHostnameVerifier(new DefaultHostnameVerifier())
     				.setDefaultRequestConfig(config)
     				.build();
     		
@@ -159,6 +133,7 @@ public class CloudDataCheckService {
     		String eString = EntityUtils.toString(response.getEntity(), "utf-8");
     		if (eString.equals("502 Bad Gateway\n")){
     			EsmPrint.print(2,"502 Bad Gateway");
+    			client.close();
     			return array;
     		}
     		EsmPrint.print(0,"getCloudEdgeEsIdList r.getEntity: "+eString);
@@ -172,6 +147,7 @@ public class CloudDataCheckService {
 			}
     		
     		response.close();
+    		client.close();
     	}catch (Exception e) {
     		EsmPrint.print(2,"JSON");
     		e.printStackTrace();
@@ -183,18 +159,6 @@ public class CloudDataCheckService {
 	protected JSONArray getCloudEdgeEsIdList(String apiString,JSONObject json) {
 
 		JSONArray array = new JSONArray();
-		
-		TrustManager[] UNQUESTIONING_TRUST_MANAGER = new TrustManager[] { 
-				new X509TrustManager() {
-					public X509Certificate[] getAcceptedIssuers() {
-						return null;
-					}
-					public void checkClientTrusted(X509Certificate[] certs, String authType) {
-					}
-					public void checkServerTrusted(X509Certificate[] certs, String authType) {
-					}	
-				}
-		};
 		
 		try {
 
@@ -211,7 +175,7 @@ public class CloudDataCheckService {
 	    	}
     		
 	    	SSLContext sc = SSLContext.getInstance("SSL"); 
-	    	sc.init(null, UNQUESTIONING_TRUST_MANAGER, null);
+	    	sc.init(null, null, null);
 	    	
 	    	//set timeout
 	    	int timeout = 5; 
@@ -222,7 +186,7 @@ public class CloudDataCheckService {
 		        .build();
     		CloseableHttpClient client = HttpClients.custom()
     				.setSSLContext(sc)
-    				.setSSLHostnameVerifier(NoopHostnameVerifier.INSTANCE)
+    				.setSSLHostnameVerifier(new DefaultHostnameVerifier())
     				.setDefaultRequestConfig(config)
     				.build();
     		
@@ -241,6 +205,7 @@ public class CloudDataCheckService {
     		String eString = EntityUtils.toString(response.getEntity(), "utf-8");
     		if (eString.equals("502 Bad Gateway\n")){
     			EsmPrint.print(2,"502 Bad Gateway");
+    			client.close();
     			return array;
     		}
     		EsmPrint.print(0,"getCloudEdgeEsIdList r.getEntity: "+eString);
@@ -253,6 +218,7 @@ public class CloudDataCheckService {
 			}
     		
     		response.close();
+    		client.close();
     	}catch (Exception e) {
     		EsmPrint.print(2,"JSON");
     		e.printStackTrace();

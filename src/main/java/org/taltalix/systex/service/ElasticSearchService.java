@@ -131,10 +131,11 @@ public class ElasticSearchService {
 			if (sList.size() > 0) {
 				
 				// In running mode 1 these records come from ShareDB rather than Elasticsearch, so
-				// success is recorded by moving ShareDB's first list to its second list instead of
-				// updating a dump status.
+				// success is recorded by moving this batch's records from ShareDB's first list to its
+				// second list instead of updating a dump status. Resent records are not in the first
+				// list and stay where they are.
 				if(CheckValue.runningMode() == 1) {
-					dataDB.cleanFirstListToSecondListForNDAL2("1");
+					dataDB.cleanFirstListToSecondListForNDAL2(sList, "1");
 				}else {				
 					boolean update = updateDumpStatus(sList, esDumpStatus);
 					EsmPrint.print(1, "update suricata dump status: " + update);
@@ -160,7 +161,7 @@ public class ElasticSearchService {
 				// Same as the suricata branch, but this one uses the NDAL list pair that
 				// mainProcess reads list5 from.
 				if(CheckValue.runningMode() == 1) {
-					dataDB.cleanFirstListToSecondListForNDAL("1");
+					dataDB.cleanFirstListToSecondListForNDAL(sList5, "1");
 				}else {					
 					boolean update = updateDumpStatus(sList5, esDumpStatus);
 					EsmPrint.print(1, "update dtm dump status: " + update);

@@ -1,24 +1,22 @@
 package org.taltalix.systex.service;
 
+import java.io.IOException;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.nio.charset.Charset;
 import java.security.KeyManagementException;
 import java.security.NoSuchAlgorithmException;
-import java.security.cert.X509Certificate;
 import java.util.HashMap;
 import java.util.Map;
 
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
 
 import org.apache.commons.codec.binary.Base64;
 import org.apache.http.auth.UsernamePasswordCredentials;
 import org.apache.http.client.config.RequestConfig;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpPost;
-import org.apache.http.conn.ssl.NoopHostnameVerifier;
+import org.apache.http.conn.ssl.DefaultHostnameVerifier;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.auth.BasicScheme;
 import org.apache.http.impl.client.CloseableHttpClient;
@@ -75,20 +73,6 @@ public class RabbitMQService {
 
 		CloseableHttpResponse response = null;
 
-		// Accept all certificates
-		final TrustManager[] UNQUESTIONING_TRUST_MANAGER = new TrustManager[] { new X509TrustManager() {
-
-			public X509Certificate[] getAcceptedIssuers() {
-				return null;
-			}
-
-			public void checkClientTrusted(X509Certificate[] certs, String authType) {
-			}
-
-			public void checkServerTrusted(X509Certificate[] certs, String authType) {
-			}
-		} };
-
 		try {
 			String url = WebConfig.KONG_DEV_URL + WebConfig.KONG_RABBIT_MQ_API_PUBLISH;
 			if (!DevModeTransfer.isDevMode(System.getenv("DEV_MODE"))) {
@@ -102,7 +86,7 @@ public class RabbitMQService {
 				e.printStackTrace();
 			}
 			SSLContext sc = SSLContext.getInstance("SSL");
-			sc.init(null, UNQUESTIONING_TRUST_MANAGER, null);
+			sc.init(null, null, null);
 			int timeout = 5;
 			RequestConfig config = RequestConfig.custom().
 					setConnectTimeout(timeout * 1000).
@@ -110,7 +94,7 @@ public class RabbitMQService {
 					setSocketTimeout(timeout * 1000).build();
 			CloseableHttpClient client = HttpClients.custom().
 					setSSLContext(sc).
-					setSSLHostnameVerifier(NoopHostnameVerifier.INSTANCE).
+					setSSLHostnameVerifier(new DefaultHostnameVerifier()).
 					setDefaultRequestConfig(config).build();
 			String kongKeyAuthValue = CheckValue.apiKey();
 			HttpPost httpPost = new HttpPost();
@@ -119,6 +103,7 @@ public class RabbitMQService {
 			httpPost.setEntity(request);
 			response = client.execute(httpPost); 
 			EsmPrint.print(0, "r: " + response.getStatusLine());
+			client.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -130,20 +115,6 @@ public class RabbitMQService {
 
 		CloseableHttpResponse response = null;
 
-		// Accept all certificates
-		final TrustManager[] UNQUESTIONING_TRUST_MANAGER = new TrustManager[] { new X509TrustManager() {
-
-			public X509Certificate[] getAcceptedIssuers() {
-				return null;
-			}
-
-			public void checkClientTrusted(X509Certificate[] certs, String authType) {
-			}
-
-			public void checkServerTrusted(X509Certificate[] certs, String authType) {
-			}
-		} };
-
 		try {
 			String url = WebConfig.RABBIT_MQ_URL + WebConfig.RABBIT_MQ_API_PUBLISH;
 			url = url.replace("{parameter}", "%2F");
@@ -154,9 +125,9 @@ public class RabbitMQService {
 				e.printStackTrace();
 			}
 			SSLContext sc = SSLContext.getInstance("SSL");
-			sc.init(null, UNQUESTIONING_TRUST_MANAGER, null);
+			sc.init(null, null, null);
 			CloseableHttpClient client = HttpClients.custom().setSSLContext(sc)
-					.setSSLHostnameVerifier(NoopHostnameVerifier.INSTANCE).build();
+					.setSSLHostnameVerifier(new DefaultHostnameVerifier()).build();
 			HttpPost httpPost = new HttpPost();
 			httpPost.setURI(uri);
 			httpPost.addHeader(new BasicScheme().authenticate(
@@ -165,6 +136,7 @@ public class RabbitMQService {
 			httpPost.setEntity(request);
 			response = client.execute(httpPost); 
 			EsmPrint.print(0, "r: " + response.getStatusLine());
+			client.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -173,24 +145,11 @@ public class RabbitMQService {
 
 	public void testConnection() {
 
-		// Accept all certificates
-		final TrustManager[] UNQUESTIONING_TRUST_MANAGER = new TrustManager[] { new X509TrustManager() {
-
-			public X509Certificate[] getAcceptedIssuers() {
-				return null;
-			}
-
-			public void checkClientTrusted(X509Certificate[] certs, String authType) {
-			}
-
-			public void checkServerTrusted(X509Certificate[] certs, String authType) {
-			}
-		} };
 		try {
 			SSLContext sc = SSLContext.getInstance("SSL");
-			sc.init(null, UNQUESTIONING_TRUST_MANAGER, null);
+			sc.init(null, null, null);
 			CloseableHttpClient httpClient = HttpClients.custom().setSSLContext(sc)
-					.setSSLHostnameVerifier(NoopHostnameVerifier.INSTANCE).build();
+					.setSSLHostnameVerifier(new DefaultHostnameVerifier()).build();
 			HttpComponentsClientHttpRequestFactory customRequestFactory = new HttpComponentsClientHttpRequestFactory();
 			customRequestFactory.setHttpClient(httpClient);
 			RestTemplate template = new RestTemplate(customRequestFactory);
@@ -214,7 +173,8 @@ public class RabbitMQService {
 			HttpEntity<String> request = new HttpEntity<String>(headers);
 			ResponseEntity<String> response = template.exchange(uri, HttpMethod.GET, request, String.class);
 			EsmPrint.print(0, response.getBody());
-		} catch (KeyManagementException | NoSuchAlgorithmException e) {
+			httpClient.close();
+		} catch (KeyManagementException | NoSuchAlgorithmException | IOException e) {
 			e.printStackTrace();
 			throw new RuntimeException(e);
 		}

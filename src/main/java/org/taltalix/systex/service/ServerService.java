@@ -81,8 +81,8 @@ public class ServerService {
 		// 取得硬體資源
 		OperatingSystemMXBean osmb = (OperatingSystemMXBean) ManagementFactory.getOperatingSystemMXBean();
 		File[] roots = File.listRoots();
-		long memoryTotal = osmb.getTotalPhysicalMemorySize() / 1024 / 1024 / 1024;
-		long memoryUsed = memoryTotal - (osmb.getFreePhysicalMemorySize() / 1024 / 1024 / 1024);
+		double memoryTotal = osmb.getTotalPhysicalMemorySize() / 1024.0 / 1024 / 1024;
+		double memoryUsed = memoryTotal - (osmb.getFreePhysicalMemorySize() / 1024.0 / 1024 / 1024);
 		DecimalFormat df = new DecimalFormat("#.##");
 		String cpu_usage = df.format(osmb.getSystemCpuLoad() * 100);
 		String memory_total_GB = df.format(memoryTotal);
@@ -90,8 +90,8 @@ public class ServerService {
 		long diskTotal = 0;
 		long diskUsed = 0;
 		for (File file : roots) {
-			diskTotal = file.getTotalSpace() / 1024 / 1024 / 1024;
-			diskUsed = diskTotal - (file.getUsableSpace() / 1024 / 1024 / 1024);
+			diskTotal += file.getTotalSpace() / 1024 / 1024 / 1024;
+			diskUsed += file.getTotalSpace() / 1024 / 1024 / 1024 - (file.getUsableSpace() / 1024 / 1024 / 1024);
 		}
 
 		HashMap<String, Object> map = new HashMap<String, Object>();

@@ -36,16 +36,17 @@ public class UdpServerService extends Thread {
 		// receive data array
 		byte[] buffer = new byte[SIZE];
 
+		DatagramSocket socket;
+		try {
+			socket = new DatagramSocket(this.port);
+		} catch (SocketException e) {
+			e.printStackTrace();
+			return;
+		}
+
 		while (true) {
 
 			DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
-			DatagramSocket socket;
-			try {
-				socket = new DatagramSocket(this.port);
-			} catch (SocketException e) {
-				e.printStackTrace();
-				return;
-			}
 
 			// receive data
 			try {
@@ -78,7 +79,6 @@ public class UdpServerService extends Thread {
 					e.printStackTrace();
 				}
 			}
-			socket.close();
 		}
 	}
 }

@@ -30,7 +30,7 @@ public class CheckValue {
 		EsmPrint.print(2, "get system environmental "+key
 				+" not found");
 		EsmPrint.print(2, "please check environmental key: "+key);
-		System.exit(0);
+		System.exit(1);
 	}
 	
 private static void envErrPrint(String key) {

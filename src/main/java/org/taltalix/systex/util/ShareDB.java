@@ -6,10 +6,13 @@ import com.fasterxml.jackson.databind.JsonMappingException;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * Holds two separate pipelines. In each, list 1 takes new records and list 2 holds records moved
@@ -20,14 +23,14 @@ public class ShareDB {
 	private static List<Map<String, Object>> networkDetectionAlertLog1 = new ArrayList<Map<String, Object>>();
 	private static List<Map<String, Object>> networkDetectionAlertLog2 = new ArrayList<Map<String, Object>>();
 	
-	private static boolean networkDetectionAlertLogBool1 = false;
-	private static boolean networkDetectionAlertLogBool2 = false;
+	private static AtomicBoolean networkDetectionAlertLogBool1 = new AtomicBoolean(false);
+	private static AtomicBoolean networkDetectionAlertLogBool2 = new AtomicBoolean(false);
 	
 	private static List<Map<String, Object>> networkDetection2AlertLog1 = new ArrayList<Map<String, Object>>();
 	private static List<Map<String, Object>> networkDetection2AlertLog2 = new ArrayList<Map<String, Object>>();
 	
-	private static boolean networkDetection2AlertLogBool1 = false;
-	private static boolean networkDetection2AlertLogBool2 = false;
+	private static AtomicBoolean networkDetection2AlertLogBool1 = new AtomicBoolean(false);
+	private static AtomicBoolean networkDetection2AlertLogBool2 = new AtomicBoolean(false);
 	
 	/**
 	 * The size checks use <=, so a list can reach totalCount + 1 entries (1,000,001).
@@ -39,9 +42,10 @@ public class ShareDB {
 	
 	private void lockNetworkDetectionAlertLog1() {		// must in try catch finish stat, avoid throw exception
 		// Polls every 10 ms. After 1000 waits (about 10 s) it logs on every 10th wait, about every
-		// 100 ms. Interrupts are ignored and waiting goes on.
+		// 100 ms. Interrupts are ignored and waiting goes on. Every lock call must be matched by its
+		// unlock, or later callers spin forever.
 		int waitCount = 0;
-		while(ShareDB.networkDetectionAlertLogBool1) {
+		while(!ShareDB.networkDetectionAlertLogBool1.compareAndSet(false, true)) {
 			try {
 				Thread.sleep(10);	// ms
 			} catch (InterruptedException e) {
@@ -51,13 +55,11 @@ public class ShareDB {
 			}
 			waitCount++;
 		}
-		// Every lock call must be matched by its unlock, or later callers spin forever.
-		ShareDB.networkDetectionAlertLogBool1 = true;
 	}
 	
 	private void lockNetworkDetectionAlertLog2() {		// must in try catch finish stat, avoid throw exception
 		int waitCount = 0;
-		while(ShareDB.networkDetectionAlertLogBool2) {
+		while(!ShareDB.networkDetectionAlertLogBool2.compareAndSet(false, true)) {
 			try {
 				Thread.sleep(10);	// ms
 			} catch (InterruptedException e) {
@@ -67,15 +69,14 @@ public class ShareDB {
 			}
 			waitCount++;
 		}
-		ShareDB.networkDetectionAlertLogBool2 = true;
 	}
 	
 	private void unlockNetworkDetectionAlertLog1() {
-		ShareDB.networkDetectionAlertLogBool1 = false;
+		ShareDB.networkDetectionAlertLogBool1.set(false);
 	}
 	
 	private void unlockNetworkDetectionAlertLog2() {
-		ShareDB.networkDetectionAlertLogBool2 = false;
+		ShareDB.networkDetectionAlertLogBool2.set(false);
 	}
 	
 	public void addDataListForNDAL(String inputDataStr) throws JsonMappingException, JsonProcessingException {
@@ -106,8 +107,11 @@ public class ShareDB {
 	
 	public List<Map<String, Object>> getFirstListForNDAL() {		// do not clean list 1
 		if(ShareDB.networkDetectionAlertLog1.size()==0) return new ArrayList<Map<String, Object>>();
-		// Returns the shared list itself, not a copy, so callers see later adds and clears.
-		return ShareDB.networkDetectionAlertLog1;
+		// Returns a copy taken under the lock, so later adds and moves do not change the caller's list.
+		this.lockNetworkDetectionAlertLog1();
+		List<Map<String, Object>> dataListTemp = new ArrayList<Map<String, Object>>(ShareDB.networkDetectionAlertLog1);
+		this.unlockNetworkDetectionAlertLog1();
+		return dataListTemp;
 	}
 	
 	public List<Map<String, Object>> getSecondListForNDAL() {		// do not clean list 2
@@ -115,13 +119,17 @@ public class ShareDB {
 		return ShareDB.networkDetectionAlertLog2;
 	}
 	
-	public void cleanFirstListToSecondListForNDAL(String status) {		// get list 1 and clean then throw back to list 2
+	public void cleanFirstListToSecondListForNDAL(List<Map<String, Object>> data, String status) {		// take the records of data from list 1 and throw them to list 2
+		// Matched by identity: data holds the same record objects as the copy from getFirstListForNDAL.
+		Set<Map<String, Object>> sent = Collections.newSetFromMap(new IdentityHashMap<Map<String, Object>, Boolean>());
+		sent.addAll(data);
 		// The flags are taken list 1 first, then list 2. Other code that takes both must use the
 		// same order.
 		this.lockNetworkDetectionAlertLog1();
 		this.lockNetworkDetectionAlertLog2();
 		for(Map<String, Object> line: ShareDB.networkDetectionAlertLog1) {
-			// Records that do not fit are logged and not added, but list 1 is still cleared below.
+			if(!sent.contains(line)) continue;
+			// Records that do not fit are logged and not added, but are still taken from list 1 below.
 			if(ShareDB.networkDetectionAlertLog2.size()<=ShareDB.totalCount) {
 				// replace() only changes dump_status when the key already exists. Records without
 				// the key move over unchanged.
@@ -129,7 +137,7 @@ public class ShareDB {
 				ShareDB.networkDetectionAlertLog2.add(line);
 			} else EsmPrint.print(2, "Local DB Network Detection Alert Log 2 total fail");
 		}
-		ShareDB.networkDetectionAlertLog1.clear();		// data must first add to list 2, then clean list1, in case raw data lost
+		ShareDB.networkDetectionAlertLog1.removeIf(sent::contains);		// data must first add to list 2, then clean list1, in case raw data lost
 		this.unlockNetworkDetectionAlertLog1();
 		this.unlockNetworkDetectionAlertLog2();
 	}
@@ -166,7 +174,7 @@ public class ShareDB {
 	
 	private void lockNetworkDetection2AlertLog1() {		// must in try catch finish stat, avoid throw exception
 		int waitCount = 0;
-		while(ShareDB.networkDetection2AlertLogBool1) {
+		while(!ShareDB.networkDetection2AlertLogBool1.compareAndSet(false, true)) {
 			try {
 				Thread.sleep(10);	// ms
 			} catch (InterruptedException e) {
@@ -176,12 +184,11 @@ public class ShareDB {
 			}
 			waitCount++;
 		}
-		ShareDB.networkDetection2AlertLogBool1 = true;
 	}
 	
 	private void lockNetworkDetection2AlertLog2() {		// must in try catch finish stat, avoid throw exception
 		int waitCount = 0;
-		while(ShareDB.networkDetection2AlertLogBool2) {
+		while(!ShareDB.networkDetection2AlertLogBool2.compareAndSet(false, true)) {
 			try {
 				Thread.sleep(10);	// ms
 			} catch (InterruptedException e) {
@@ -191,15 +198,14 @@ public class ShareDB {
 			}
 			waitCount++;
 		}
-		ShareDB.networkDetection2AlertLogBool2 = true;
 	}
 	
 	private void unlockNetworkDetection2AlertLog1() {
-		ShareDB.networkDetection2AlertLogBool1 = false;
+		ShareDB.networkDetection2AlertLogBool1.set(false);
 	}
 	
 	private void unlockNetworkDetection2AlertLog2() {
-		ShareDB.networkDetection2AlertLogBool2 = false;
+		ShareDB.networkDetection2AlertLogBool2.set(false);
 	}
 	
 	/**
@@ -230,7 +236,10 @@ public class ShareDB {
 	
 	public List<Map<String, Object>> getFirstListForNDAL2() {		// do not clean list 1
 		if(ShareDB.networkDetection2AlertLog1.size()==0) return new ArrayList<Map<String, Object>>();
-		return ShareDB.networkDetection2AlertLog1;
+		this.lockNetworkDetection2AlertLog1();
+		List<Map<String, Object>> dataListTemp = new ArrayList<Map<String, Object>>(ShareDB.networkDetection2AlertLog1);
+		this.unlockNetworkDetection2AlertLog1();
+		return dataListTemp;
 	}
 	
 	public List<Map<String, Object>> getSecondListForNDAL2() {		// do not clean list 2
@@ -238,16 +247,19 @@ public class ShareDB {
 		return ShareDB.networkDetection2AlertLog2;
 	}
 	
-	public void cleanFirstListToSecondListForNDAL2(String status) {		// get list 1 and clean then throw back to list 2
+	public void cleanFirstListToSecondListForNDAL2(List<Map<String, Object>> data, String status) {		// take the records of data from list 1 and throw them to list 2
+		Set<Map<String, Object>> sent = Collections.newSetFromMap(new IdentityHashMap<Map<String, Object>, Boolean>());
+		sent.addAll(data);
 		this.lockNetworkDetection2AlertLog1();
 		this.lockNetworkDetection2AlertLog2();
 		for(Map<String, Object> line: ShareDB.networkDetection2AlertLog1) {
+			if(!sent.contains(line)) continue;
 			if(ShareDB.networkDetection2AlertLog2.size()<=ShareDB.totalCount) {
 				line.replace("dump_status", status);
 				ShareDB.networkDetection2AlertLog2.add(line);
 			} else EsmPrint.print(2, "Local DB Network Detection2 Alert Log 2 total fail");
 		}
-		ShareDB.networkDetection2AlertLog1.clear();		// data must first add to list 2, then clean list1, in case raw data lost
+		ShareDB.networkDetection2AlertLog1.removeIf(sent::contains);		// data must first add to list 2, then clean list1, in case raw data lost
 		this.unlockNetworkDetection2AlertLog1();
 		this.unlockNetworkDetection2AlertLog2();
 	}

@@ -4,8 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import org.elasticsearch.action.bulk.BulkRequest;
 import org.elasticsearch.action.index.IndexRequest;
@@ -73,7 +75,7 @@ class JobsTest extends JobTestSupport {
 	@Test
 	void hourlyCheckMarksWhatTheCloudHoldsAndResendsTheRest() throws Exception {
 		String time = esTime(1800), earlier = esTime(1801);
-		String[] indexes = {"suricata-hourly-a", "suricata-hourly-b", "nmap-hourly", "flowscan-hourly"};
+		String[] indexes = {"suricata-hourly-a", "suricata-hourly-b", "nmap-hourly-a", "nmap-hourly-b", "flowscan-hourly"};
 		List<String> stored = new ArrayList<>(), lost = new ArrayList<>();
 		for (String index : indexes) {
 			stored.add(seed(index, "0", time));
@@ -86,8 +88,8 @@ class JobsTest extends JobTestSupport {
 			assertEquals("1.1", dumpStatus(indexes[i], lost.get(i)));
 		}
 		assertTrue(cloudIds(WebConfig.KONG_SURICATA_ESRAWDATA_ESID_API).containsAll(lost.subList(0, 2)));
-		assertTrue(cloudIds(WebConfig.KONG_NMAP_ESRAWDATA_ESID_API).contains(lost.get(2)));
-		assertTrue(cloudIds(WebConfig.KONG_FLOWSCAN_ESRAWDATA_ESID_API).contains(lost.get(3)));
+		assertTrue(cloudIds(WebConfig.KONG_NMAP_ESRAWDATA_ESID_API).containsAll(lost.subList(2, 4)));
+		assertTrue(cloudIds(WebConfig.KONG_FLOWSCAN_ESRAWDATA_ESID_API).contains(lost.get(4)));
 	}
 
 	@Test
@@ -112,6 +114,15 @@ class JobsTest extends JobTestSupport {
 		assertEquals("1", dumpStatus("flowscan-asset", flowscan));
 		assertTrue(cloudIds(WebConfig.KONG_NMAP_ESRAWDATA_ESID_API).contains(nmap));
 		assertTrue(cloudIds(WebConfig.KONG_FLOWSCAN_ESRAWDATA_ESID_API).contains(flowscan));
+	}
+
+	@Test
+	void sentMessagesLeaveNoConnectionOpen() {
+		int before = new File("/proc/self/fd").list().length;
+		for (int i = 0; i < 20; i++) {
+			rabbitMQService.sendMessage(Map.of(), "CONNECTIONS");
+		}
+		assertTrue(new File("/proc/self/fd").list().length < before + 10);
 	}
 
 	@Test

@@ -19,10 +19,13 @@ class RunningModeOneTest extends JobTestSupport {
 
 	ShareDB db = new ShareDB();
 
-	static void udp(int port, String text) throws Exception {
-		byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
+	/** the datagrams one after another, with no pause between them */
+	static void udp(int port, String... texts) throws Exception {
 		try (DatagramSocket socket = new DatagramSocket()) {
-			socket.send(new DatagramPacket(bytes, bytes.length, InetAddress.getLoopbackAddress(), port));
+			for (String text : texts) {
+				byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
+				socket.send(new DatagramPacket(bytes, bytes.length, InetAddress.getLoopbackAddress(), port));
+			}
 		}
 		Thread.sleep(300);
 	}
@@ -37,23 +40,33 @@ class RunningModeOneTest extends JobTestSupport {
 		new UdpServerService(22288).start();
 		new UdpServerService(22289).start();
 		Thread.sleep(1000);
-		udp(22288, "not a tagged record");
-		udp(22288, "dtm\t" + record("dtm-1", "dtm-udp"));
-		udp(22289, "suricata\t" + record("suricata-1", "suricata-udp"));
+		udp(22288, "not a tagged record", "dtm\t" + record("dtm-1", "dtm-udp"));
+		String[] burst = new String[20];
+		for (int i = 0; i < burst.length; i++) {
+			burst[i] = "suricata\t" + record("suricata-" + i, "suricata-udp");
+		}
+		udp(22289, burst);
 		assertEquals(1, db.getFirstListForNDAL().size());
-		assertEquals(1, db.getFirstListForNDAL2().size());
+		assertEquals(20, db.getFirstListForNDAL2().size());
 
+		// more than one message of 10000: each batch is sent before it is moved
+		for (int i = 2; i <= 10001; i++) {
+			db.addDataListForNDAL(record("dtm-" + i, "dtm-udp"));
+		}
 		scheduleTask.run();
 		assertTrue(db.getFirstListForNDAL().isEmpty() && db.getFirstListForNDAL2().isEmpty());
 		for (List<Map<String, Object>> second : List.of(db.getSecondListForNDAL(), db.getSecondListForNDAL2())) {
 			assertEquals("1", second.get(0).get("dump_status"));
 		}
-		assertTrue(cloudIds(WebConfig.KONG_SURICATA_ESRAWDATA_ESID_API).containsAll(List.of("dtm-1", "suricata-1")));
+		assertTrue(cloudIds(WebConfig.KONG_SURICATA_ESRAWDATA_ESID_API).containsAll(List.of("dtm-1", "dtm-10001", "suricata-0", "suricata-19")));
 
-		// moved as sent, but never reached the cloud: the hourly check sends it again
-		udp(22288, "dtm\t" + record("dtm-2", "dtm-udp"));
-		db.cleanFirstListToSecondListForNDAL("1");
+		// moved as sent, but never reached the cloud: the hourly check sends it again, and a record
+		// that arrives meanwhile waits for its own run
+		udp(22288, "dtm\t" + record("dtm-lost", "dtm-udp"));
+		db.cleanFirstListToSecondListForNDAL(db.getFirstListForNDAL(), "1");
+		udp(22288, "dtm\t" + record("dtm-new", "dtm-udp"));
 		scheduleTask.runCheckData();
-		assertTrue(cloudIds(WebConfig.KONG_SURICATA_ESRAWDATA_ESID_API).contains("dtm-2"));
+		assertTrue(cloudIds(WebConfig.KONG_SURICATA_ESRAWDATA_ESID_API).contains("dtm-lost"));
+		assertEquals("dtm-new", db.getFirstListForNDAL().get(0).get("edge_es_id"));
 	}
 }

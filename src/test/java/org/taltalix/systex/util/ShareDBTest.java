@@ -33,8 +33,8 @@ class ShareDBTest {
 		db.addDataListForNDAL("{\"edge_es_id\":\"a\",\"dump_status\":\"0\"}");
 		db.addDataListForNDAL("{\"edge_es_id\":\"b\"}");
 		db.addDataListForNDAL2("{\"edge_es_id\":\"c\",\"dump_status\":\"0\"}");
-		db.cleanFirstListToSecondListForNDAL("1");
-		db.cleanFirstListToSecondListForNDAL2("1");
+		db.cleanFirstListToSecondListForNDAL(db.getFirstListForNDAL(), "1");
+		db.cleanFirstListToSecondListForNDAL2(db.getFirstListForNDAL2(), "1");
 		assertTrue(db.getFirstListForNDAL().isEmpty() && db.getFirstListForNDAL2().isEmpty());
 		List<Map<String, Object>> second = db.getSecondListForNDAL();
 		assertEquals("1", second.get(0).get("dump_status"));
@@ -48,8 +48,8 @@ class ShareDBTest {
 		db.addDataListForNDAL("{\"edge_es_id\":\"b\"}");
 		db.addDataListForNDAL("{\"other\":\"no id\"}");
 		db.addDataListForNDAL2("{\"edge_es_id\":\"c\"}");
-		db.cleanFirstListToSecondListForNDAL("1");
-		db.cleanFirstListToSecondListForNDAL2("1");
+		db.cleanFirstListToSecondListForNDAL(db.getFirstListForNDAL(), "1");
+		db.cleanFirstListToSecondListForNDAL2(db.getFirstListForNDAL2(), "1");
 		Set<String> cloud = new HashSet<>(List.of("a"));
 		assertEquals(List.of(Map.of("edge_es_id", "b"), Map.of("other", "no id")), db.checkNotInSecondList(cloud));
 		// a set that rejects null: the record without an id is skipped

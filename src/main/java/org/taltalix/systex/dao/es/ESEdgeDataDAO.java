@@ -314,10 +314,9 @@ public class ESEdgeDataDAO {
 		}
 
 		try {
-			// true means the bulk call returned; failures of single items in the response are not
-			// checked. An empty list fails request validation and yields false.
-			client.bulk(request, RequestOptions.DEFAULT);
-			return true;
+			// true means every item was updated. An empty list fails request validation and yields
+			// false.
+			return !client.bulk(request, RequestOptions.DEFAULT).hasFailures();
 		}catch(Exception e){
 			EsmPrint.print(2, "updateDumpStatus error: " + e);
 		}
