@@ -90,8 +90,9 @@ public class ServerService {
 		long diskTotal = 0;
 		long diskUsed = 0;
 		for (File file : roots) {
-			diskTotal += file.getTotalSpace() / 1024 / 1024 / 1024;
-			diskUsed += file.getTotalSpace() / 1024 / 1024 / 1024 - (file.getUsableSpace() / 1024 / 1024 / 1024);
+			long rootTotal = file.getTotalSpace() / 1024 / 1024 / 1024;
+			diskTotal += rootTotal;
+			diskUsed += rootTotal - (file.getUsableSpace() / 1024 / 1024 / 1024);
 		}
 
 		HashMap<String, Object> map = new HashMap<String, Object>();
