@@ -41,17 +41,17 @@ public class ScheduleTask {
         String nowTime = TimeZoneTransfer.dateTransformBetweenTimeZone(now, SystexConstants.esSdf, c.getTimeZone(), TimeZone.getTimeZone("GMT+8"));
         EsmPrint.print(0,"抓取起始時間(每三分鐘): "+nowTime);
         
-        Calendar before5mins = Calendar.getInstance();
-        before5mins.setTime(now); 
-        before5mins.add(Calendar.SECOND, -210);
-        Date beforeD1 = before5mins.getTime();
-        String startTime = TimeZoneTransfer.dateTransformBetweenTimeZone(beforeD1, SystexConstants.esSdf, before5mins.getTimeZone(), TimeZone.getTimeZone("GMT+8"));
+        Calendar startCalendar = Calendar.getInstance();
+        startCalendar.setTime(now); 
+        startCalendar.add(Calendar.SECOND, -210);
+        Date startDate = startCalendar.getTime();
+        String startTime = TimeZoneTransfer.dateTransformBetweenTimeZone(startDate, SystexConstants.esSdf, startCalendar.getTimeZone(), TimeZone.getTimeZone("GMT+8"));
 
-        Calendar before1Sec = Calendar.getInstance();
-        before1Sec.setTime(now); 
-        before1Sec.add(Calendar.SECOND, -31);
-        Date beforeD2 = before1Sec.getTime();
-        String endTime = TimeZoneTransfer.dateTransformBetweenTimeZone(beforeD2, SystexConstants.esSdf, before1Sec.getTimeZone(), TimeZone.getTimeZone("GMT+8"));
+        Calendar endCalendar = Calendar.getInstance();
+        endCalendar.setTime(now); 
+        endCalendar.add(Calendar.SECOND, -31);
+        Date endDate = endCalendar.getTime();
+        String endTime = TimeZoneTransfer.dateTransformBetweenTimeZone(endDate, SystexConstants.esSdf, endCalendar.getTimeZone(), TimeZone.getTimeZone("GMT+8"));
         endTime = endTime.replace(".000000000", ".999999999");
         EsmPrint.print(0,"抓取時間區間(每三分鐘): "+startTime+" -> "+endTime);
         
@@ -77,17 +77,17 @@ public class ScheduleTask {
         String nowTime = TimeZoneTransfer.dateTransformBetweenTimeZone(now, SystexConstants.esSdf, c.getTimeZone(), TimeZone.getTimeZone("GMT+8"));
         EsmPrint.print(0,"抓取起始時間(確認資料.時): "+nowTime);
         
-        Calendar before5mins = Calendar.getInstance();
-        before5mins.setTime(now); 
-        before5mins.add(Calendar.SECOND, -3990);
-        Date beforeD1 = before5mins.getTime();
-        String startTime = TimeZoneTransfer.dateTransformBetweenTimeZone(beforeD1, SystexConstants.esSdf, before5mins.getTimeZone(), TimeZone.getTimeZone("GMT+8"));
+        Calendar startCalendar = Calendar.getInstance();
+        startCalendar.setTime(now); 
+        startCalendar.add(Calendar.SECOND, -3990);
+        Date startDate = startCalendar.getTime();
+        String startTime = TimeZoneTransfer.dateTransformBetweenTimeZone(startDate, SystexConstants.esSdf, startCalendar.getTimeZone(), TimeZone.getTimeZone("GMT+8"));
 
-        Calendar before1Sec = Calendar.getInstance();
-        before1Sec.setTime(now); 
-        before1Sec.add(Calendar.SECOND, -390);
-        Date beforeD2 = before1Sec.getTime();
-        String endTime = TimeZoneTransfer.dateTransformBetweenTimeZone(beforeD2, SystexConstants.esSdf, before1Sec.getTimeZone(), TimeZone.getTimeZone("GMT+8"));
+        Calendar endCalendar = Calendar.getInstance();
+        endCalendar.setTime(now); 
+        endCalendar.add(Calendar.SECOND, -390);
+        Date endDate = endCalendar.getTime();
+        String endTime = TimeZoneTransfer.dateTransformBetweenTimeZone(endDate, SystexConstants.esSdf, endCalendar.getTimeZone(), TimeZone.getTimeZone("GMT+8"));
         endTime = endTime.replace(".000000000", ".999999999");
         EsmPrint.print(0,"抓取時間區間(確認資料.時): "+startTime+" -> "+endTime);
         
@@ -117,17 +117,17 @@ public class ScheduleTask {
         String nowTime = TimeZoneTransfer.dateTransformBetweenTimeZone(now, SystexConstants.esSdf, c.getTimeZone(), TimeZone.getTimeZone("GMT+8"));
         EsmPrint.print(0,"抓取起始時間(確認資料.天): "+nowTime);
         
-        Calendar before5mins = Calendar.getInstance();
-        before5mins.setTime(now); 
-        before5mins.add(Calendar.DATE, -30);
-        Date beforeD1 = before5mins.getTime();
-        String startTime = TimeZoneTransfer.dateTransformBetweenTimeZone(beforeD1, SystexConstants.esSdf, before5mins.getTimeZone(), TimeZone.getTimeZone("GMT+8"));
+        Calendar startCalendar = Calendar.getInstance();
+        startCalendar.setTime(now); 
+        startCalendar.add(Calendar.DATE, -30);
+        Date startDate = startCalendar.getTime();
+        String startTime = TimeZoneTransfer.dateTransformBetweenTimeZone(startDate, SystexConstants.esSdf, startCalendar.getTimeZone(), TimeZone.getTimeZone("GMT+8"));
 
-        Calendar before1Sec = Calendar.getInstance();
-        before1Sec.setTime(now); 
-        before1Sec.add(Calendar.DATE, -1);
-        Date beforeD2 = before1Sec.getTime();
-        String endTime = TimeZoneTransfer.dateTransformBetweenTimeZone(beforeD2, SystexConstants.esSdf, before1Sec.getTimeZone(), TimeZone.getTimeZone("GMT+8"));
+        Calendar endCalendar = Calendar.getInstance();
+        endCalendar.setTime(now); 
+        endCalendar.add(Calendar.DATE, -1);
+        Date endDate = endCalendar.getTime();
+        String endTime = TimeZoneTransfer.dateTransformBetweenTimeZone(endDate, SystexConstants.esSdf, endCalendar.getTimeZone(), TimeZone.getTimeZone("GMT+8"));
         endTime = endTime.replace(".000000000", ".999999999");
         EsmPrint.print(0,"抓取時間區間(確認資料.天): "+startTime+" -> "+endTime);
         
@@ -155,17 +155,17 @@ public class ScheduleTask {
         String nowTime = TimeZoneTransfer.dateTransformBetweenTimeZone(now, SystexConstants.esSdf, c.getTimeZone(), TimeZone.getTimeZone("GMT+8"));
         EsmPrint.print(0,"抓取起始時間(資產盤點): "+nowTime);
         
-        Calendar before5mins = Calendar.getInstance();
-        before5mins.setTime(now); 
-        before5mins.add(Calendar.DATE, -1);
-        Date beforeD1 = before5mins.getTime();
-        String startTime = TimeZoneTransfer.dateTransformBetweenTimeZone(beforeD1, SystexConstants.esSdf, before5mins.getTimeZone(), TimeZone.getTimeZone("GMT+8"));
+        Calendar startCalendar = Calendar.getInstance();
+        startCalendar.setTime(now); 
+        startCalendar.add(Calendar.DATE, -1);
+        Date startDate = startCalendar.getTime();
+        String startTime = TimeZoneTransfer.dateTransformBetweenTimeZone(startDate, SystexConstants.esSdf, startCalendar.getTimeZone(), TimeZone.getTimeZone("GMT+8"));
 
-        Calendar before1Sec = Calendar.getInstance();
-        before1Sec.setTime(now); 
-        before1Sec.add(Calendar.SECOND, -1);
-        Date beforeD2 = before1Sec.getTime();
-        String endTime = TimeZoneTransfer.dateTransformBetweenTimeZone(beforeD2, SystexConstants.esSdf, before1Sec.getTimeZone(), TimeZone.getTimeZone("GMT+8"));
+        Calendar endCalendar = Calendar.getInstance();
+        endCalendar.setTime(now); 
+        endCalendar.add(Calendar.SECOND, -1);
+        Date endDate = endCalendar.getTime();
+        String endTime = TimeZoneTransfer.dateTransformBetweenTimeZone(endDate, SystexConstants.esSdf, endCalendar.getTimeZone(), TimeZone.getTimeZone("GMT+8"));
         endTime = endTime.replace(".000000000", ".999999999");
         EsmPrint.print(0,"抓取時間區間(資產盤點): "+startTime+" -> "+endTime);
         
