@@ -11,6 +11,8 @@ import java.util.concurrent.ExecutionException;
 
 import org.apache.commons.collections4.ListUtils;
 import org.apache.http.client.methods.CloseableHttpResponse;
+import org.taltalix.systex.constants.EsDumpStatus;
+import org.taltalix.systex.constants.SystexConstants;
 import org.taltalix.systex.dao.es.ESEdgeDataDAO;
 import org.taltalix.systex.util.CheckValue;
 import org.taltalix.systex.util.EsmPrint;
@@ -135,7 +137,7 @@ public class ElasticSearchService {
 				// second list instead of updating a dump status. Resent records are not in the first
 				// list and stay where they are.
 				if(CheckValue.runningMode() == 1) {
-					dataDB.cleanFirstListToSecondListForNDAL2(sList, "1");
+					dataDB.cleanFirstListToSecondListForNDAL2(sList, EsDumpStatus.HAD_SENT);
 				}else {				
 					boolean update = updateDumpStatus(sList, esDumpStatus);
 					EsmPrint.print(1, "update suricata dump status: " + update);
@@ -161,7 +163,7 @@ public class ElasticSearchService {
 				// Same as the suricata branch, but this one uses the NDAL list pair that
 				// mainProcess reads list5 from.
 				if(CheckValue.runningMode() == 1) {
-					dataDB.cleanFirstListToSecondListForNDAL(sList5, "1");
+					dataDB.cleanFirstListToSecondListForNDAL(sList5, EsDumpStatus.HAD_SENT);
 				}else {					
 					boolean update = updateDumpStatus(sList5, esDumpStatus);
 					EsmPrint.print(1, "update dtm dump status: " + update);
@@ -220,16 +222,16 @@ public class ElasticSearchService {
 			list4 = new ArrayList<>();
 			list5 = dataDB.getFirstListForNDAL();
 		}else {
-			list = dao.queryData(1000, "suricata-*", startTime, endTime, "0");
-			list2 = dao.queryData(1000, "winlog-*", startTime, endTime, "0");
-			list3 = dao.queryData(1000, "eta-attack-*", startTime, endTime, "0");
-			list4 = dao.queryData(1000, "eta-malware-*", startTime, endTime, "0");
-			list5 = dao.queryData(1000, "dtm-*", startTime, endTime, "0");
+			list = dao.queryData(SystexConstants.ES_PAGE_DEFAULT_SIZE, SystexConstants.SURICATA_ES_INDEX_PREFIX, startTime, endTime, EsDumpStatus.INIT);
+			list2 = dao.queryData(SystexConstants.ES_PAGE_DEFAULT_SIZE, SystexConstants.WINLOG_ES_INDEX_PREFIX, startTime, endTime, EsDumpStatus.INIT);
+			list3 = dao.queryData(SystexConstants.ES_PAGE_DEFAULT_SIZE, SystexConstants.ETA_ATTACK_ES_INDEX_PREFIX, startTime, endTime, EsDumpStatus.INIT);
+			list4 = dao.queryData(SystexConstants.ES_PAGE_DEFAULT_SIZE, SystexConstants.ETA_MAL_ES_INDEX_PREFIX, startTime, endTime, EsDumpStatus.INIT);
+			list5 = dao.queryData(SystexConstants.ES_PAGE_DEFAULT_SIZE, SystexConstants.DTM_ES_INDEX_PREFIX, startTime, endTime, EsDumpStatus.INIT);
 		}
 		// The dtm list is printed at level 0 before batching.
 		EsmPrint.print(0, "mainProcess data: " + list5);
 		
-		int listSize = 10000;
+		int listSize = SystexConstants.QUEUE_DEFAULT_EVENT_LIST_SIZE;
 		// partition cuts each list into consecutive pieces of at most 10000, and the last piece
 		// may be shorter. An empty list gives zero pieces. For example, 25000 records give pieces
 		// of 10000, 10000 and 5000.
@@ -256,7 +258,7 @@ public class ElasticSearchService {
 			List<Map<String, Object>> sList3 = new ArrayList<Map<String, Object>>();
 			List<Map<String, Object>> sList4 = new ArrayList<Map<String, Object>>();
 			List<Map<String, Object>> sList5 = new ArrayList<Map<String, Object>>();
-			send(csMap, sList, sList2, sList3, sList4, sList5, org1Code, org2Code, org3Code, "1");
+			send(csMap, sList, sList2, sList3, sList4, sList5, org1Code, org2Code, org3Code, EsDumpStatus.HAD_SENT);
 		} else {
 			for (int i = 0; i < count; i++) {
 				List<Map<String, Object>> sList = new ArrayList<Map<String, Object>>();
@@ -281,7 +283,7 @@ public class ElasticSearchService {
 				if ((subSets5.size() - 1) >= i) {
 					sList5 = subSets5.get(i);
 				}
-				send(csMap, sList, sList2, sList3, sList4, sList5, org1Code, org2Code, org3Code, "1");
+				send(csMap, sList, sList2, sList3, sList4, sList5, org1Code, org2Code, org3Code, EsDumpStatus.HAD_SENT);
 			}
 		}
 	}
@@ -309,11 +311,11 @@ public class ElasticSearchService {
 				Set<String> esIds = edgeEsMap.get(edgeIndex);
 	
 				// query data by edge esId not in cloud
-				List<Map<String, Object>> cloudList = dao.queryDataMustIdNotInTheCloud(1000, edgeIndex,
+				List<Map<String, Object>> cloudList = dao.queryDataMustIdNotInTheCloud(SystexConstants.ES_PAGE_DEFAULT_SIZE, edgeIndex,
 						esIds);
 				if (cloudList.size() > 0) {
 					// update dump status to 3 store in cloud
-					boolean update = updateDumpStatus(cloudList, "3");
+					boolean update = updateDumpStatus(cloudList, EsDumpStatus.STORE_IN_CLOUD);
 					EsmPrint.print(1, "update Index " + edgeIndex + " dump status to STORE_IN_CLOUD: " + update);
 				}
 			}
@@ -334,11 +336,11 @@ public class ElasticSearchService {
 				// The prefix is the query pattern without its wildcard, here "suricata-". That way
 				// an edge index name is routed to the same type list that mainProcess fills for
 				// that pattern.
-				if (edgeIndex.startsWith("suricata-*".replace("*", ""))) {
+				if (edgeIndex.startsWith(SystexConstants.SURICATA_ES_INDEX_PREFIX.replace("*", ""))) {
 					Set<String> esIds = edgeEsMap.get(edgeIndex);
 					resendList = dataDB.checkNotInSecondList2(esIds);
 				}
-				if (edgeIndex.startsWith("dtm-*".replace("*", ""))) {
+				if (edgeIndex.startsWith(SystexConstants.DTM_ES_INDEX_PREFIX.replace("*", ""))) {
 					Set<String> esIds = edgeEsMap.get(edgeIndex);
 					resendList5 = dataDB.checkNotInSecondList(esIds);
 				}
@@ -350,16 +352,16 @@ public class ElasticSearchService {
 	
 				// query data by id not in cloud
 	
-				if (edgeIndex.startsWith("suricata-*".replace("*", ""))) {
-					resendList.addAll(dao.queryDataMustNotIdNotInTheCloud(1000, startTime, endTime, edgeIndex, esIds));
-				} else if (edgeIndex.startsWith("winlog-*".replace("*", ""))) {
-					resendList2.addAll(dao.queryDataMustNotIdNotInTheCloud(1000, startTime, endTime, edgeIndex, esIds));
-				}else if (edgeIndex.startsWith("eta-attack-*".replace("*", ""))) {
-					resendList3.addAll(dao.queryDataMustNotIdNotInTheCloud(1000, startTime, endTime, edgeIndex, esIds));
-				}else if (edgeIndex.startsWith("eta-malware-*".replace("*", ""))) {
-					resendList4.addAll(dao.queryDataMustNotIdNotInTheCloud(1000, startTime, endTime, edgeIndex, esIds));
-				}else if (edgeIndex.startsWith("dtm-*".replace("*", ""))) {
-					resendList5.addAll(dao.queryDataMustNotIdNotInTheCloud(1000, startTime, endTime, edgeIndex, esIds));
+				if (edgeIndex.startsWith(SystexConstants.SURICATA_ES_INDEX_PREFIX.replace("*", ""))) {
+					resendList.addAll(dao.queryDataMustNotIdNotInTheCloud(SystexConstants.ES_PAGE_DEFAULT_SIZE, startTime, endTime, edgeIndex, esIds));
+				} else if (edgeIndex.startsWith(SystexConstants.WINLOG_ES_INDEX_PREFIX.replace("*", ""))) {
+					resendList2.addAll(dao.queryDataMustNotIdNotInTheCloud(SystexConstants.ES_PAGE_DEFAULT_SIZE, startTime, endTime, edgeIndex, esIds));
+				}else if (edgeIndex.startsWith(SystexConstants.ETA_ATTACK_ES_INDEX_PREFIX.replace("*", ""))) {
+					resendList3.addAll(dao.queryDataMustNotIdNotInTheCloud(SystexConstants.ES_PAGE_DEFAULT_SIZE, startTime, endTime, edgeIndex, esIds));
+				}else if (edgeIndex.startsWith(SystexConstants.ETA_MAL_ES_INDEX_PREFIX.replace("*", ""))) {
+					resendList4.addAll(dao.queryDataMustNotIdNotInTheCloud(SystexConstants.ES_PAGE_DEFAULT_SIZE, startTime, endTime, edgeIndex, esIds));
+				}else if (edgeIndex.startsWith(SystexConstants.DTM_ES_INDEX_PREFIX.replace("*", ""))) {
+					resendList5.addAll(dao.queryDataMustNotIdNotInTheCloud(SystexConstants.ES_PAGE_DEFAULT_SIZE, startTime, endTime, edgeIndex, esIds));
 				}
 			}
 		}
@@ -370,7 +372,7 @@ public class ElasticSearchService {
 			// get client status
 			Map<String, Object> csMap = getClientStatus(nowTime, startTime, endTime, org1Code, org2Code, org3Code);
 
-			int listSize = 10000;
+			int listSize = SystexConstants.QUEUE_DEFAULT_EVENT_LIST_SIZE;
 			List<List<Map<String, Object>>> subSets = ListUtils.partition(resendList, listSize);
 			List<List<Map<String, Object>>> subSets2 = ListUtils.partition(resendList2, listSize);
 			List<List<Map<String, Object>>> subSets3 = ListUtils.partition(resendList3, listSize);
@@ -404,7 +406,7 @@ public class ElasticSearchService {
 				if ((subSets5.size() - 1) >= i) {
 					sList5 = subSets5.get(i);
 				}
-				send(csMap, sList, sList2, sList3, sList4, sList5, org1Code, org2Code, org3Code, "1.1");
+				send(csMap, sList, sList2, sList3, sList4, sList5, org1Code, org2Code, org3Code, EsDumpStatus.HAD_SENT_BY_CHECK_1);
 			}
 		}
 	}
@@ -415,16 +417,16 @@ public class ElasticSearchService {
 	 * 
 	 ******************************************************/
 	public void checkProcess2(String nowTime, String startTime, String endTime, String org1Code, String org2Code, String org3Code) {
-		List<Map<String, Object>> list = dao.queryDataNotInTheCloud(1000, "suricata-*", startTime, endTime);
-		List<Map<String, Object>> list2 = dao.queryDataNotInTheCloud(1000, "winlog-*", startTime, endTime);
-		List<Map<String, Object>> list3 = dao.queryDataNotInTheCloud(1000, "eta-attack-*", startTime, endTime);
-		List<Map<String, Object>> list4 = dao.queryDataNotInTheCloud(1000, "eta-malware-*", startTime, endTime);
-		List<Map<String, Object>> list5 = dao.queryDataNotInTheCloud(1000, "dtm-*", startTime, endTime);
+		List<Map<String, Object>> list = dao.queryDataNotInTheCloud(SystexConstants.ES_PAGE_DEFAULT_SIZE, SystexConstants.SURICATA_ES_INDEX_PREFIX, startTime, endTime);
+		List<Map<String, Object>> list2 = dao.queryDataNotInTheCloud(SystexConstants.ES_PAGE_DEFAULT_SIZE, SystexConstants.WINLOG_ES_INDEX_PREFIX, startTime, endTime);
+		List<Map<String, Object>> list3 = dao.queryDataNotInTheCloud(SystexConstants.ES_PAGE_DEFAULT_SIZE, SystexConstants.ETA_ATTACK_ES_INDEX_PREFIX, startTime, endTime);
+		List<Map<String, Object>> list4 = dao.queryDataNotInTheCloud(SystexConstants.ES_PAGE_DEFAULT_SIZE, SystexConstants.ETA_MAL_ES_INDEX_PREFIX, startTime, endTime);
+		List<Map<String, Object>> list5 = dao.queryDataNotInTheCloud(SystexConstants.ES_PAGE_DEFAULT_SIZE, SystexConstants.DTM_ES_INDEX_PREFIX, startTime, endTime);
 		if (list.size() > 0 || list2.size() > 0 || list3.size() > 0 || list4.size() > 0 || list5.size() > 0) {
 			// get client status
 			Map<String, Object> csMap = getClientStatus(nowTime, startTime, endTime, org1Code, org2Code, org3Code);
 
-			int listSize = 10000;
+			int listSize = SystexConstants.QUEUE_DEFAULT_EVENT_LIST_SIZE;
 			List<List<Map<String, Object>>> subSets = ListUtils.partition(list, listSize);
 			List<List<Map<String, Object>>> subSets2 = ListUtils.partition(list2, listSize);
 			List<List<Map<String, Object>>> subSets3 = ListUtils.partition(list3, listSize);
@@ -459,7 +461,7 @@ public class ElasticSearchService {
 					sList5 = subSets5.get(i);
 				}
 				// "1.2" marks records resent by the count check.
-				send(csMap, sList, sList2, sList3, sList4, sList5, org1Code, org2Code, org3Code, "1.2");
+				send(csMap, sList, sList2, sList3, sList4, sList5, org1Code, org2Code, org3Code, EsDumpStatus.HAD_SENT_BY_CHECK_2);
 			}
 		}
 	}
@@ -471,10 +473,10 @@ public class ElasticSearchService {
 	 ******************************************************/
 	public void nmapFlowscanProcess(String nowTime, String startTime, String endTime, String org1Code, String org2Code, String org3Code) {
 		// get raw data
-		List<Map<String, Object>> nmapList = dao.queryData(1000, "nmap-*", startTime, endTime, "0");
-		List<Map<String, Object>> fsList = dao.queryData(1000, "flowscan-*", startTime, endTime, "0");
+		List<Map<String, Object>> nmapList = dao.queryData(SystexConstants.ES_PAGE_DEFAULT_SIZE, SystexConstants.NMAP_ES_INDEX_PREFIX, startTime, endTime, EsDumpStatus.INIT);
+		List<Map<String, Object>> fsList = dao.queryData(SystexConstants.ES_PAGE_DEFAULT_SIZE, SystexConstants.FLOWSCAN_ES_INDEX_PREFIX, startTime, endTime, EsDumpStatus.INIT);
 		
-		int listSize = 10000;
+		int listSize = SystexConstants.QUEUE_DEFAULT_EVENT_LIST_SIZE;
 		List<List<Map<String, Object>>> subSets = ListUtils.partition(nmapList, listSize);
 		List<List<Map<String, Object>>> subSets2 = ListUtils.partition(fsList, listSize);
 		int count = subSets.size();
@@ -485,7 +487,7 @@ public class ElasticSearchService {
 		if (count == 0) {
 			List<Map<String, Object>> sList = new ArrayList<Map<String, Object>>();
 			List<Map<String, Object>> sList2 = new ArrayList<Map<String, Object>>();
-			sendNmapFlowscan(sList, sList2, org1Code, org2Code, org3Code, "1");
+			sendNmapFlowscan(sList, sList2, org1Code, org2Code, org3Code, EsDumpStatus.HAD_SENT);
 		} else {
 			for (int i = 0; i < count; i++) {
 				List<Map<String, Object>> sList = new ArrayList<Map<String, Object>>();
@@ -496,7 +498,7 @@ public class ElasticSearchService {
 				if ((subSets2.size() - 1) >= i) {
 					sList2 = subSets2.get(i);
 				}
-				sendNmapFlowscan(sList, sList2, org1Code, org2Code, org3Code, "1");
+				sendNmapFlowscan(sList, sList2, org1Code, org2Code, org3Code, EsDumpStatus.HAD_SENT);
 			}
 		}
 	}
@@ -529,11 +531,11 @@ public class ElasticSearchService {
 			Set<String> esIds = edgeEsMap.get(edgeIndex);
 
 			// query data by edge esId not in cloud
-			List<Map<String, Object>> cloudList = dao.queryDataMustIdNotInTheCloud(1000, edgeIndex,
+			List<Map<String, Object>> cloudList = dao.queryDataMustIdNotInTheCloud(SystexConstants.ES_PAGE_DEFAULT_SIZE, edgeIndex,
 					esIds);
 			if (cloudList.size() > 0) {
 				// update dump status to 3 store in cloud
-				boolean update = updateDumpStatus(cloudList, "3");
+				boolean update = updateDumpStatus(cloudList, EsDumpStatus.STORE_IN_CLOUD);
 				EsmPrint.print(1, "update Index " + edgeIndex + " dump status to STORE_IN_CLOUD: " + update);
 			}
 		}
@@ -549,17 +551,17 @@ public class ElasticSearchService {
 
 			// query data by id not in cloud
 
-			if (edgeIndex.startsWith("nmap-*".replace("*", ""))) {
-				resendList.addAll(dao.queryDataMustNotIdNotInTheCloud(1000, startTime, endTime, edgeIndex, esIds));
-			} else if (edgeIndex.startsWith("flowscan-*".replace("*", ""))) {
-				resendList2.addAll(dao.queryDataMustNotIdNotInTheCloud(1000, startTime, endTime, edgeIndex, esIds));
+			if (edgeIndex.startsWith(SystexConstants.NMAP_ES_INDEX_PREFIX.replace("*", ""))) {
+				resendList.addAll(dao.queryDataMustNotIdNotInTheCloud(SystexConstants.ES_PAGE_DEFAULT_SIZE, startTime, endTime, edgeIndex, esIds));
+			} else if (edgeIndex.startsWith(SystexConstants.FLOWSCAN_ES_INDEX_PREFIX.replace("*", ""))) {
+				resendList2.addAll(dao.queryDataMustNotIdNotInTheCloud(SystexConstants.ES_PAGE_DEFAULT_SIZE, startTime, endTime, edgeIndex, esIds));
 			}
 		}
 
 		// Resend happens only when there is something missing, and uses status "1.1" like
 		// checkProcess1.
 		if (resendList.size() > 0 || resendList2.size() > 0) {
-			int listSize = 10000;
+			int listSize = SystexConstants.QUEUE_DEFAULT_EVENT_LIST_SIZE;
 			List<List<Map<String, Object>>> subSets = ListUtils.partition(resendList, listSize);
 			List<List<Map<String, Object>>> subSets2 = ListUtils.partition(resendList2, listSize);
 			int count = subSets.size();
@@ -575,7 +577,7 @@ public class ElasticSearchService {
 				if ((subSets2.size() - 1) >= i) {
 					sList2 = subSets2.get(i);
 				}
-				sendNmapFlowscan(sList, sList2, org1Code, org2Code, org3Code, "1.1");
+				sendNmapFlowscan(sList, sList2, org1Code, org2Code, org3Code, EsDumpStatus.HAD_SENT_BY_CHECK_1);
 			}
 		}
 	}
@@ -586,10 +588,10 @@ public class ElasticSearchService {
 	 * 
 	 ******************************************************/
 	public void checkNmapFlowscanProcess2(String nowTime, String startTime, String endTime, String org1Code, String org2Code, String org3Code) {
-		List<Map<String, Object>> list = dao.queryDataNotInTheCloud(1000, "nmap-*", startTime, endTime);
-		List<Map<String, Object>> list2 = dao.queryDataNotInTheCloud(1000, "flowscan-*", startTime, endTime);
+		List<Map<String, Object>> list = dao.queryDataNotInTheCloud(SystexConstants.ES_PAGE_DEFAULT_SIZE, SystexConstants.NMAP_ES_INDEX_PREFIX, startTime, endTime);
+		List<Map<String, Object>> list2 = dao.queryDataNotInTheCloud(SystexConstants.ES_PAGE_DEFAULT_SIZE, SystexConstants.FLOWSCAN_ES_INDEX_PREFIX, startTime, endTime);
 		if (list.size() > 0 || list2.size() > 0) {
-			int listSize = 10000;
+			int listSize = SystexConstants.QUEUE_DEFAULT_EVENT_LIST_SIZE;
 			List<List<Map<String, Object>>> subSets = ListUtils.partition(list, listSize);
 			List<List<Map<String, Object>>> subSets2 = ListUtils.partition(list2, listSize);
 			int count = subSets.size();
@@ -605,7 +607,7 @@ public class ElasticSearchService {
 				if ((subSets2.size() - 1) >= i) {
 					sList2 = subSets2.get(i);
 				}
-				sendNmapFlowscan(sList, sList2, org1Code, org2Code, org3Code, "1.2");
+				sendNmapFlowscan(sList, sList2, org1Code, org2Code, org3Code, EsDumpStatus.HAD_SENT_BY_CHECK_2);
 			}
 		}
 	}
