@@ -27,6 +27,7 @@ import org.elasticsearch.index.query.BoolQueryBuilder;
 import org.elasticsearch.index.query.QueryBuilders;
 import org.elasticsearch.search.SearchHit;
 import org.elasticsearch.search.builder.SearchSourceBuilder;
+import org.taltalix.systex.constants.EsDumpStatus;
 import org.taltalix.systex.constants.SystexConstants;
 import org.taltalix.systex.util.EsmPrint;
 import org.taltalix.systex.util.WebConfig;
@@ -136,8 +137,8 @@ public class ESEdgeDataDAO {
 
 		// Documents whose dump_status keyword is exactly 3 or 1.2 are left out; other values and a
 		// missing field still match.
-		builder.mustNot(QueryBuilders.termQuery("dump_status.keyword", "3"));
-		builder.mustNot(QueryBuilders.termQuery("dump_status.keyword", "1.2"));
+		builder.mustNot(QueryBuilders.termQuery("dump_status.keyword", EsDumpStatus.STORE_IN_CLOUD));
+		builder.mustNot(QueryBuilders.termQuery("dump_status.keyword", EsDumpStatus.HAD_SENT_BY_CHECK_2));
 
 		SearchSourceBuilder searchSourceBuilder = new SearchSourceBuilder();
 		searchSourceBuilder.query(builder).
@@ -192,7 +193,7 @@ public class ESEdgeDataDAO {
 		BoolQueryBuilder builder = QueryBuilders.boolQuery();
 		
 		builder.must(QueryBuilders.termsQuery("_id", esIdSets));
-		builder.mustNot(QueryBuilders.termQuery("dump_status.keyword", "3"));
+		builder.mustNot(QueryBuilders.termQuery("dump_status.keyword", EsDumpStatus.STORE_IN_CLOUD));
 
 		SearchSourceBuilder searchSourceBuilder = new SearchSourceBuilder();
 		searchSourceBuilder.query(builder).
@@ -252,8 +253,8 @@ public class ESEdgeDataDAO {
 			builder.must(QueryBuilders.rangeQuery("ingest_timestamp").to(endTime));
 		}
 		builder.mustNot(QueryBuilders.termsQuery("_id", esIdSets));
-		builder.mustNot(QueryBuilders.termQuery("dump_status.keyword", "3"));
-		builder.mustNot(QueryBuilders.termQuery("dump_status.keyword", "1.2"));
+		builder.mustNot(QueryBuilders.termQuery("dump_status.keyword", EsDumpStatus.STORE_IN_CLOUD));
+		builder.mustNot(QueryBuilders.termQuery("dump_status.keyword", EsDumpStatus.HAD_SENT_BY_CHECK_2));
 
 		SearchSourceBuilder searchSourceBuilder = new SearchSourceBuilder();
 		searchSourceBuilder.query(builder).
