@@ -67,9 +67,9 @@ public class ServerService {
 
 		try {
 			NetworkInterface i = NetworkInterface.getByName(CheckValue.nicName());
-			Enumeration en2 = i.getInetAddresses();
+			Enumeration<InetAddress> en2 = i.getInetAddresses();
 			while (en2.hasMoreElements()) {
-				InetAddress addr = (InetAddress) en2.nextElement();
+				InetAddress addr = en2.nextElement();
 				if (!addr.isLoopbackAddress() && addr instanceof Inet4Address) {
 					hostIp = addr.getHostAddress();
 				}
