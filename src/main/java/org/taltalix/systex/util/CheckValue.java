@@ -90,7 +90,7 @@ private static void envErrPrint(String key) {
 					onePrintForRunningMode = false;
 				}
 		
-				return Integer.parseInt(System.getenv("RUNNING_MODE"));
+				return rID;
 			} else {
 				runModeFindErr();
 				return CheckValue.defaultRunningMode;
@@ -129,7 +129,7 @@ private static void envErrPrint(String key) {
 			return true;
 		case 2:
 			return false;
-		// The shown code only ever sets 0, 1 or 2.
+		// debugFlag is only ever set to 0, 1 or 2.
 		default:
 			EsmPrint.print(2, "Debug Mode Switch Fail");
 			return false;
